@@ -74,8 +74,8 @@ public class Updater {
         if (c.getResponseCode() != 200) return;
         InputStream in = c.getInputStream();
         byte[] buf = new byte[4096]; int len; ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        while ((len = in.read(buf)) > 0) bo.write(buf, 0, len);
-        in.close();
+        try { while ((len = in.read(buf)) > 0) bo.write(buf, 0, len); }
+        finally { in.close(); c.disconnect(); }
         JSONObject a = new JSONObject(bo.toString("UTF-8")).optJSONObject("apk");
         if (a == null) return;
         final int vc = a.optInt("versionCode", 0);
@@ -114,17 +114,18 @@ public class Updater {
         new Thread(new Runnable() { public void run() {
             File out = null;
             String err = null;
+            HttpURLConnection c = null; InputStream in = null; FileOutputStream fos = null;
             try {
                 File dir = new File(act.getCacheDir(), "updates");
                 dir.mkdirs();
                 File[] old = dir.listFiles(); if (old != null) for (File f : old) f.delete();  // purani (partial/purani version) sab hatao
                 out = new File(dir, "DemoServiceApp-" + vc + ".apk");   // versioned naam
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(30000);
                 if (c.getResponseCode() != 200) throw new Exception("http");
                 long total = c.getContentLengthLong();
-                InputStream in = c.getInputStream();
-                FileOutputStream fos = new FileOutputStream(out);
+                in = c.getInputStream();
+                fos = new FileOutputStream(out);
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
                 byte[] b = new byte[16384]; int n; long done = 0; int lastPct = -1;
                 while ((n = in.read(b)) > 0) {
@@ -144,6 +145,7 @@ public class Updater {
                     if (!hex.toString().equals(sha1)) throw new Exception("sha1");
                 }
             } catch (Throwable t) { err = (t.getMessage() == null) ? "error" : t.getMessage(); }   // Throwable so OOM etc. bhi catch
+            finally { try { if (fos != null) fos.close(); if (in != null) in.close(); } catch (Throwable t) {} if (c != null) c.disconnect(); }
             final File fout = out; final String ferr = err;
             ui.post(new Runnable() { public void run() { try { dlg.dismiss(); } catch (Throwable t) {}
                 if (ferr != null) {

@@ -10,9 +10,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -66,6 +69,13 @@ public class UpdaterTest {
     static <T> T await(Callable<T> what) throws Exception {
         for (int i = 0; i < 500; i++) { shadowOf(Looper.getMainLooper()).idle(); T t = what.call(); if (t != null) return t; Thread.sleep(20); }
         throw new AssertionError("timed out");
+    }
+
+    // how many of this process's open files (Linux) name s
+    static int open(String s) {
+        int n = 0;
+        for (File f : new File("/proc/self/fd").listFiles()) try { if (Files.readSymbolicLink(f.toPath()).toString().contains(s)) n++; } catch (IOException closed) {}
+        return n;
     }
 
     @Test public void apkWaitsForPermissionThenGoesToInstaller() throws Exception {
@@ -140,5 +150,18 @@ public class UpdaterTest {
         act.updater.check();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test public void readsThatBreakOffCloseWhatTheyOpened() throws Exception {
+        server.createContext("/content/updates-app2.json", new HttpHandler() { public void handle(HttpExchange x) throws IOException {
+            x.sendResponseHeaders(200, 0); x.getResponseBody().write(APK); x.getResponseBody().flush(); throw new IOException("cut off"); } });
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).create().get();
+        final int sockets = open("socket:");
+        try { act.updater.check(); fail(); } catch (IOException cut) {}
+        await(new Callable<Boolean>() { public Boolean call() { return open("socket:") <= sockets ? true : null; } });
+
+        act.updater.download(2, "https://updates.example/content/updates-app2.json", "");
+        assertEquals("Update download nahi hua, baad me try karein", await(TOAST));
+        assertEquals(0, open("DemoServiceApp-2.apk"));
     }
 }
