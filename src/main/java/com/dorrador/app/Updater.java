@@ -133,8 +133,8 @@ public class Updater {
                     md.update(b, 0, n);
                     done += n;
                     if (total > 0) { final int pct = (int) (done * 100 / total);
-                        if (pct != lastPct) { lastPct = pct; final int fp = pct;
-                            ui.post(new Runnable() { public void run() { pb.setProgress(fp); tv.setText("Download ho raha hai… " + fp + "%"); } });
+                        if (pct != lastPct) { lastPct = pct;
+                            ui.post(new Runnable() { public void run() { pb.setProgress(pct); tv.setText("Download ho raha hai… " + pct + "%"); } });
                         } }
                 }
                 fos.close(); in.close();
