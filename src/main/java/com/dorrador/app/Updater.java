@@ -43,7 +43,7 @@ public class Updater {
     private long myVersion() {
         try {
             PackageInfo p = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
         } catch (Throwable t) { return Long.MAX_VALUE; }   // lookup fail => kabhi update na maange
     }
 
@@ -71,7 +71,7 @@ public class Updater {
         HttpURLConnection c = (HttpURLConnection) new URL("https://updates.example/content/updates-app2.json?t=" + System.currentTimeMillis()).openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         c.setRequestProperty("Cache-Control", "no-cache");
-        if (c.getResponseCode() != 200) return;
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         InputStream in = c.getInputStream();
         byte[] buf = new byte[4096]; int len; ByteArrayOutputStream bo = new ByteArrayOutputStream();
         try { while ((len = in.read(buf)) > 0) bo.write(buf, 0, len); }
@@ -122,7 +122,7 @@ public class Updater {
                 out = new File(dir, "DemoServiceApp-" + vc + ".apk");   // versioned naam
                 c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(30000);
-                if (c.getResponseCode() != 200) throw new Exception("http");
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("http");
                 long total = c.getContentLengthLong();
                 in = c.getInputStream();
                 fos = new FileOutputStream(out);
@@ -158,7 +158,7 @@ public class Updater {
     }
 
     private boolean canInstall() {
-        return Build.VERSION.SDK_INT < 26 || act.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || act.getPackageManager().canRequestPackageInstalls();
     }
 
     public void install(File apk) {
